@@ -72,9 +72,9 @@ public class FileCloud {
      
      this.readAsBuffer(remotePath).onSuccess(buffer->{
         try {
-           // The parent directories must exist before writeFile. A bare file name has no parent,
-           // so this throws and the future fails.
-           Files.createDirectories(Paths.get(localPath).getParent());
+           // The parent directories must exist before writeFile; a bare file name has none.
+           Path parent = Paths.get(localPath).getParent();
+           if(parent != null) Files.createDirectories(parent);
         } catch(Exception e) { 
           p.fail(e);
           return;

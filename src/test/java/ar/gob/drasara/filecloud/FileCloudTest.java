@@ -78,11 +78,18 @@ class FileCloudTest {
   }
 
   @Test
-  void downloadsMakingFolders() throws Exception {
+  void downloadsToNestedPathOrBareName() throws Exception {
     await(cloud.write("hello".getBytes(), "docs/a.txt"));
     Path nested = dir.resolve("x/y/a.txt");
     await(cloud.download("docs/a.txt", nested.toString()));
     assertEquals("hello", Files.readString(nested));
+    Path bare = Path.of("filecloud-download-test.txt");
+    try {
+      await(cloud.download("docs/a.txt", bare.toString()));
+      assertEquals("hello", Files.readString(bare));
+    } finally {
+      Files.deleteIfExists(bare);
+    }
   }
 
   @Test
