@@ -99,7 +99,11 @@ public class FileCloud {
       .put("secret",secret), 
       new DeliveryOptions().addHeader("action", "write"), r -> {
         if (r.succeeded()) {
-            p.complete();
+            // a JsonObject reply with an "error" key means the file was not stored
+            if(r.result().body() instanceof JsonObject && ((JsonObject)r.result().body()).containsKey("error"))
+              p.fail(((JsonObject)r.result().body()).getString("error"));
+            else
+              p.complete();
             return;
         } 
           p.fail(r.cause());

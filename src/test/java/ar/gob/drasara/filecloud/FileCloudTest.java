@@ -52,6 +52,8 @@ class FileCloudTest {
     assertEquals("hello", await(cloud.readAsBuffer("docs/a.txt")).toString());
     ExecutionException e = assertThrows(ExecutionException.class, () -> await(cloud.read("docs/missing.txt")));
     assertTrue(e.getCause().getMessage().contains("missing.txt"));
+    // docs/a.txt is a file, so the service can't make it a folder and answers with an error
+    assertThrows(ExecutionException.class, () -> await(cloud.write("x".getBytes(), "docs/a.txt/b.txt")));
   }
 
   @Test
